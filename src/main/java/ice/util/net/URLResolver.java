@@ -56,12 +56,12 @@ public class URLResolver   {
                                              trimmedFragment);
                         break;
                     case REPLACE_URL_RESOLVE: {
-                        // Only the base characters before its ':' are kept; the fragment takes the
-                        // place of everything from the ':' on.
+                        // The base is kept through its ':'; the fragment takes the place of
+                        // everything after it.
                         int length = trimmedFragment.length();
-                        char[] buf = new char[protoEnd+length];
-                        base.getChars(0,protoEnd, buf, 0);
-                        trimmedFragment.getChars(0, length, buf, protoEnd);
+                        char[] buf = new char[protoEnd+1+length];
+                        base.getChars(0,protoEnd+1, buf, 0);
+                        trimmedFragment.getChars(0, length, buf, protoEnd+1);
                         URL = new String(buf);
                         break;
                     }
@@ -130,6 +130,7 @@ public class URLResolver   {
               String protocol = urlObj.getProtocol();
               if (protocol.equals("http") || protocol.equals("https")) {
                  originalUrl = convertURLBackslashes(originalUrl);
+                 filePath    = convertURLBackslashes(filePath);
               }
            }
         }
