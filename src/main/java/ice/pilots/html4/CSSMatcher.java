@@ -351,7 +351,7 @@ class CSSMatcher {
                     // Clearing the float matters for fixed boxes, because the placement code below
                     // tests floats before it tests position 6.
                     css.do_floats = 0;
-                    box = new PositionedBox(e, css, cssLayout, dynamic, parentBox.getLast());
+                    box = new PositionedBox(e, css, cssLayout, dynamic, (parentBox == null) ? null : parentBox.getLast());
                 }
                 break;
             case 46:
@@ -396,7 +396,7 @@ class CSSMatcher {
                         box = new InlineBox(e, css, cssLayout, dynamic);
                 } else {
                     css.do_floats = 0;
-                    box = new PositionedBox(e, css, cssLayout, dynamic, parentBox.getLast());
+                    box = new PositionedBox(e, css, cssLayout, dynamic, (parentBox == null) ? null : parentBox.getLast());
                 }
         }
 
@@ -535,15 +535,20 @@ class CSSMatcher {
                             if (tmp1 > 9) {
                                 counterName = token.substring(9, tmp1).trim();
                                 String sep = null;
-                                int tmp2 = token.indexOf(tmp1 + 1, ',');
+                                listStyle = 100;
+                                int tmp2 = token.indexOf(',', tmp1 + 1);
                                 if (tmp2 > 0) {
                                     sep = token.substring(tmp1 + 1, tmp2).trim();
                                     listStyleType = token.substring(tmp2 + 1, token.length() - 1).trim();
+                                    listStyle = CSSLookup.getListStyle(listStyleType);
                                 } else {
                                     sep = token.substring(tmp1 + 1, token.length() - 1).trim();
                                 }
+                                // The separator is a CSS string, and its quotes are not part of the text.
+                                if ((sep.length() > 1) && ((sep.charAt(0) == '"') || (sep.charAt(0) == '\'')))
+                                    sep = sep.substring(1, sep.length() - 1);
                                 if (counterName != null) {
-                                    token = cssLayout.getCounterValue(counterName, true, ".", 100);
+                                    token = cssLayout.getCounterValue(counterName, true, sep, listStyle);
                                 }
                                 doList(token, listStyle, e, cssLayout, c, css, box, true);
                             }
@@ -661,15 +666,20 @@ class CSSMatcher {
                             if (tmp1 > 9) {
                                 counterName = token.substring(9, tmp1).trim();
                                 String sep = null;
-                                int tmp2 = token.indexOf(tmp1 + 1, ',');
+                                listStyle = 100;
+                                int tmp2 = token.indexOf(',', tmp1 + 1);
                                 if (tmp2 > 0) {
                                     sep = token.substring(tmp1 + 1, tmp2).trim();
                                     listStyleType = token.substring(tmp2 + 1, token.length() - 1).trim();
+                                    listStyle = CSSLookup.getListStyle(listStyleType);
                                 } else {
                                     sep = token.substring(tmp1 + 1, token.length() - 1).trim();
                                 }
+                                // The separator is a CSS string, and its quotes are not part of the text.
+                                if ((sep.length() > 1) && ((sep.charAt(0) == '"') || (sep.charAt(0) == '\'')))
+                                    sep = sep.substring(1, sep.length() - 1);
                                 if (counterName != null) token = cssLayout.getCounterValue(counterName, true,
-                                                                                    ".", 100);
+                                                                                    sep, listStyle);
                                 doList(token, listStyle, e, cssLayout, c, css, box, false);
                             }
                             continue;
@@ -1165,6 +1175,9 @@ class CSSMatcher {
                 else classRule = (DCSSRule) universalSelectorsByClass.get(cn);
 
                 pseudo |= sortCascadingStyles(universalRule, tagRule, classRule, e);
+                // Universal and tag rules are merged with the first class only.
+                universalRule = null;
+                tagRule = null;
             }
             return pseudo;
         }

@@ -59,6 +59,7 @@ class ThePrinter extends AbstractStormPrinter {
         htmlDocument = (HTMLDocument) layout;
         htmlDocument.setPrintBack(pageFormat.isBackgroundVisible());
         htmlDocument.layout((int) pageFormat.getImageableWidth(), (int) pageFormat.getImageableHeight());
+        originalWidth = htmlDocument.getWidth();
     }
 
     protected ThePrinter(CSSLayout layout, Viewport viewport) {
@@ -78,6 +79,7 @@ class ThePrinter extends AbstractStormPrinter {
         }
         htmlDocument.setPrintBack(pageFormat.isBackgroundVisible());
         htmlDocument.layout((int) pageFormat.getImageableWidth(), (int) pageFormat.getImageableHeight());
+        originalWidth = htmlDocument.getWidth();
     }
 
     public void printPage(Graphics g, int pageIndex) {
@@ -155,7 +157,7 @@ class ThePrinter extends AbstractStormPrinter {
 
             int widthFrame = framesetdata.viewportSizes[frameOffset];
             int heightFrame= framesetdata.viewportSizes[frameOffset+1];
-            frameOffset=2;
+            frameOffset+=2;
 
             if (framesetdata.children.elementAt(i) instanceof Viewport) {
                 Viewport tmp = (Viewport)framesetdata.children.elementAt(i);
@@ -212,6 +214,8 @@ class ThePrinter extends AbstractStormPrinter {
      * null at the top level; otherwise it gives the box of the nesting embedded object.
      */
     private void paintChildViewports(Viewport viewport, Graphics gg, Rectangle rect) {
+        // A printer built without a viewport has no child viewports to paint.
+        if (viewport == null) return;
 
         if (viewport.getPilot() instanceof ThePilot) {
             ThePilot pilot = (ThePilot) viewport.getPilot();
@@ -251,12 +255,12 @@ class ThePrinter extends AbstractStormPrinter {
                     ObjectBox embBox = embObj.getBox();
                     if (embBox != null) {
 
-                        // The embedded pilot is laid out at the printer's zoom and at the size of
-                        // its box on the page.
-                        pilot.getCSSLayout().setLayoutZoom(zoom);
+                        // The embedded object's printer copy is laid out at the printer's zoom and
+                        // at the size of its box on the page.
+                        printer.getCSSLayout().setLayoutZoom(zoom);
                         Rectangle r = new Rectangle();
                         embBox.findAbsolutePosition(r);
-                        pilot.getCSSLayout().layout(r.width, r.height);
+                        printer.getCSSLayout().layout(r.width, r.height);
                         Graphics p = gg.create(r.x, r.y, r.width, r.height);
 
                         FramesetData framesData = pilot.framesetData;
@@ -484,8 +488,8 @@ class ThePrinter extends AbstractStormPrinter {
                                 page++;
                             }
                         }
-                        count++;
                     }
+                    count++;
                 }
 
                 // If no pages were produced, the count and the changed flag are left alone, so the
@@ -826,7 +830,7 @@ class ThePrinter extends AbstractStormPrinter {
     }
 
     private static void removeDuplication(Vector v, boolean isNaturalBreak) {
-        for (int i = v.size() - 1; i > 1; i--) {
+        for (int i = v.size() - 1; i > 0; i--) {
 
             if (isNaturalBreak) {
                 PageBreak previousBreak = (PageBreak) v.elementAt(i - 1);
@@ -927,14 +931,14 @@ class ThePrinter extends AbstractStormPrinter {
             columnBreaks = new Vector(tableColumnWidths.length);
             int verticalOffset = x;
             DElement tableElement = tableBox.element;
-            int cellspacingWidth = (tableElement == null) ? 0 : tableElement.getAttributeAsInt("cellspacing");
+            int cellspacingWidth = (tableElement == null) ? 0 : Math.max(0, tableElement.getAttributeAsInt("cellspacing"));
             int leftBorderWidth = tableBox.css.border_left_width;
             if (leftBorderWidth == 0 && tableElement != null) {
-                leftBorderWidth = tableElement.getAttributeAsInt("border");
+                leftBorderWidth = Math.max(0, tableElement.getAttributeAsInt("border"));
             }
             int rightBorderWidth = tableBox.css.border_right_width;
             if (rightBorderWidth == 0 && tableElement != null) {
-                rightBorderWidth = tableElement.getAttributeAsInt("border");
+                rightBorderWidth = Math.max(0, tableElement.getAttributeAsInt("border"));
             }
 
             for (int i = 0; i < tableColumnWidths.length; i++) {
@@ -973,7 +977,7 @@ class ThePrinter extends AbstractStormPrinter {
 
 
             if (((y >= y0) & (y < y2)) | ((y < y0) & !(y + height < y2 && ((y + height < y2) & (y + height >= y0)) == false))) {
-                if (((x >= x0) & (x < x1)) | ((x < x0) & !(x + width < x0 && ((x + width < x1) & (x + height >= x0)) == false))) {
+                if (((x >= x0) & (x < x1)) | ((x < x0) & !(x + width < x0 && ((x + width < x1) & (x + width >= x0)) == false))) {
                     contains = true;
                 }
             }
