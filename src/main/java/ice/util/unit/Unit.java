@@ -127,7 +127,7 @@ public abstract class Unit implements Cloneable
     try
     {
       // A shallow copy is enough because the only state is a primitive double.
-      return (Unit) super.clone();
+      return super.clone();
     }
     catch(CloneNotSupportedException cnse)
     {
@@ -138,7 +138,6 @@ public abstract class Unit implements Cloneable
 
   public String toString()
   {
-    String tempString = new String();
     return String.valueOf(units);
   }
 }
