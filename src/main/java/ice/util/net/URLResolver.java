@@ -23,7 +23,7 @@ public class URLResolver   {
 
     public static String resolve(String base, String fragment) {
         
-        String URL;
+        String url;
         if (fragment == null) Debug.bug();
         String trimmedFragment = fragment.trim();
 
@@ -34,13 +34,13 @@ public class URLResolver   {
                           || trimmedFragment.charAt(0) == '#')
         {
             if (base == null || getProtocolEnd(trimmedFragment) >= 0) {
-                URL = trimmedFragment;
+                url = trimmedFragment;
             } else {
                 int baseHash = base.indexOf('#');
                 if (baseHash < 0) {
-                    URL = base+trimmedFragment;
+                    url = base+trimmedFragment;
                 } else {
-                    URL = base.substring(0, baseHash)+trimmedFragment;
+                    url = base.substring(0, baseHash)+trimmedFragment;
                 }
             }
         } else {
@@ -52,7 +52,7 @@ public class URLResolver   {
             } else {
                 switch (getResolveType(base, protoEnd)) {
                     case SLASH_URL_RESOLVE:
-                        URL = doSlashResolve(base,protoEnd,
+                        url = doSlashResolve(base,protoEnd,
                                              trimmedFragment);
                         break;
                     case REPLACE_URL_RESOLVE: {
@@ -62,19 +62,19 @@ public class URLResolver   {
                         char[] buf = new char[protoEnd+1+length];
                         base.getChars(0,protoEnd+1, buf, 0);
                         trimmedFragment.getChars(0, length, buf, protoEnd+1);
-                        URL = new String(buf);
+                        url = new String(buf);
                         break;
                     }
                     case JAVA_URL_RESOLVE:
-                        URL = doJavaResolve(base,trimmedFragment);
+                        url = doJavaResolve(base,trimmedFragment);
                         break;
                     default:
                         Debug.bug();
-                        URL = null;
+                        url = null;
                 }
             }
         }
-        return compactUrl(URL);
+        return compactUrl(url);
     }
 
     /**
