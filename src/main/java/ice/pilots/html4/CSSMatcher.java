@@ -1289,7 +1289,7 @@ class CSSMatcher {
 
 
     /**
-     * One token of a content value: its type code (key) and its text.
+     * One token of a content value: its type code and its text.
      */
     class EnumeratedText {
 
@@ -1305,14 +1305,14 @@ class CSSMatcher {
         static final int BREAK   = 9;
 
         String text;
-        int key;
+        int type;
 
         public void setContent(String content) {
             this.text = content;
         }
 
         public void setType(int type) {
-            this.key = type;
+            this.type = type;
         }
 
         public String getContent() {
@@ -1320,7 +1320,7 @@ class CSSMatcher {
         }
 
         public int getType() {
-            return key;
+            return type;
         }
     } // class EnumeratedText
 }
