@@ -610,7 +610,7 @@ class ThePrinter extends AbstractStormPrinter {
                     nextVerticalBreak < startX + pageWidth + pageWidth) {
 
                     double ratio = (double) (currentVerticalBreak - startX) /
-                        (double) pageWidth;
+                        pageWidth;
                     // A column edge is used only past the slice's midpoint. For a 600-wide slice
                     // from 0, an edge at 350 (ratio 0.58) is taken, while one at 250 gives a cut
                     // at 600.
@@ -840,9 +840,7 @@ class ThePrinter extends AbstractStormPrinter {
                     // one.
                     if (previousBreak.tableBreak != currentBreak.tableBreak &&
                         currentBreak.tableBreak) {
-                        if (currentBreak.tableBreak) {
-                            v.removeElementAt(i - 1);
-                        }
+                        v.removeElementAt(i - 1);
                     } else {
                         v.removeElementAt(i);
                     }
@@ -1067,7 +1065,7 @@ class ThePrinter extends AbstractStormPrinter {
 
         void paintCallback(Graphics g, ObjectPainter painter) {
 
-            if (painter instanceof java.awt.Component) {
+            if (painter instanceof Component) {
                 Component c = (Component) painter;
                 c.printAll(g);
 
