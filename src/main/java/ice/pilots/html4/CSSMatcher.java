@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import org.w3c.dom.css.CSSRule;
 import org.w3c.dom.css.CSSRuleList;
 import org.w3c.dom.stylesheets.StyleSheetList;
 
@@ -52,7 +53,7 @@ class CSSMatcher {
         // The proxy is a style rule with fixed weight 20000 and no real declarations. It carries
         // only the id 1000 marker, which makes createCSSBox run HtmlToCss.apply at that point in
         // the cascade.
-        htmlProxy = new DCSSRule((short) 1, null, null);
+        htmlProxy = new DCSSRule(CSSRule.STYLE_RULE, null, null);
         htmlProxy.sel = new Selector();
         htmlProxy.sel.weight = 20000;
         htmlProxy.sel.addSimpleSelector(new SimpleSelector(sdata.names, 0));
@@ -129,11 +130,11 @@ class CSSMatcher {
         for (int i = 0; i < rules.getLength(); i++) {
             DCSSRule r = (DCSSRule) rules.item(i);
             switch (r.getType()) {
-                case 1: { // style rule
+                case CSSRule.STYLE_RULE: {
                     if (origin == 0) {
                         // Linking a copy leaves the _next field of the UA sheet's own rule objects
                         // untouched. The selector and declaration are still shared.
-                        DCSSRule r1 = new DCSSRule((short) 1, null, null); // UA rules are linked through a copy
+                        DCSSRule r1 = new DCSSRule(CSSRule.STYLE_RULE, null, null); // UA rules are linked through a copy
                         r1.sel = r.sel;
                         r1.decl = r.decl;
                         r = r1;
@@ -188,13 +189,13 @@ class CSSMatcher {
                     }
                     break;
                 }
-                case 3: { // import rule
+                case CSSRule.IMPORT_RULE: {
                     // Imported rules keep the importing sheet's origin and so get the same weight
                     // raise.
                     if (r.importedStyleSheet != null) build_ss(r.importedStyleSheet, origin);
                     break;
                 }
-                case 4: { // media rule
+                case CSSRule.MEDIA_RULE: {
                     // The nested rules count only when the media rule's list accepts this
                     // matcher's medium.
                     if (r.mediaList.worksWith(media)) build_rlist(r.ruleList, origin);
